@@ -40,7 +40,8 @@ public class SWFTagParser {
 			type = header >> 6;
 			int length = header & 0x3f;
 			if (length == 0x3f) length = in.readUI16() | in.readUI16() << 16;
-			InStream tag = new InStream(in.read(length));
+			byte[] body = in.read(length);
+			InStream tag = new InStream(body);
 			switch (type) {
 			case 1: // show frame
 				frames.put(new Integer(frame.getFrameNumber()), frame);
@@ -48,7 +49,7 @@ public class SWFTagParser {
 				break;
 			case 12: // do action
 				Actions actions = new Actions(0, this.version);
-				actions.setBytes(tag.read(length));
+				actions.setBytes(body);
 				frame.addActions(actions);
 				break;
 			case 43: // frame label
