@@ -67,7 +67,7 @@ public class ViewletMovieFeaturesParser {
     			if (parser.isHasLastFrameNotification()) {
     				this.hasLastFrameNotification = true;
     			}
-				if (!i.hasNext() && parser.isHasStop()) {
+				if (!i.hasNext() && (parser.isHasStop() || parser.isHasGotoAndStop())) {
 					this.hasStopAtEnd = true;
 				}
 	
@@ -400,8 +400,10 @@ public class ViewletMovieFeaturesParser {
 		}
 		@Override
         public void gotoFrame(boolean val) {
-			this.hasGotoFrame = true; 
-			if (val) this.hasGotoAndPlay = true; else this.hasGotoAndStop = true;
+			if (this.depth == 0) {
+				this.hasGotoFrame = true;
+				if (val) this.hasGotoAndPlay = true; else this.hasGotoAndStop = true;
+			}
 		}
 		// previous action was goto frame, goto frame with play flag or goto label
 		@Override
@@ -529,7 +531,11 @@ public class ViewletMovieFeaturesParser {
 		SWFTagParser parser = new com.cyravik.flash.readers.SWFTagParser(builder);
 		SWFReader reader = new SWFReader(parser, in);
 		
-		reader.readFile();
+		try {
+			reader.readFile();
+		} finally {
+			in.close();
+		}
 		Movie movie = builder.getMovie();
 	
 		ViewletMovieFeaturesParser loop = new ViewletMovieFeaturesParser();

@@ -178,6 +178,10 @@ public class ViewletMovieFeaturesParserTest {
 		assertTrue(features.isHasStopAtEnd());
 		assertFalse(features.isHasStop());
 		assertFalse(features.isHasLoopAtEnd());
+		// a gotoAndStop on the last frame stops too
+		features = mainTimeline(SHOW_FRAME, doAction(action(0x81, 0, 0)), SHOW_FRAME);
+		assertTrue(features.isHasStopAtEnd());
+		assertFalse(features.isHasLoopAtEnd());
 		assertTrue(mainTimeline(SHOW_FRAME).isHasLoopAtEnd());
 	}
 
@@ -203,8 +207,10 @@ public class ViewletMovieFeaturesParserTest {
 
 	@Test
 	public void clipCallsCountOnlyWhenTheyReachMainTimeline() throws IOException {
-		// a plain stop() in a clip, and _parent.stop() from a clip in a clip, stop no main timeline
+		// a plain stop() or gotoAndStop(1) in a clip, and _parent.stop() from a clip in a clip, stop no main timeline
 		assertFalse(childClips(sprite(1, doAction(STOP), SHOW_FRAME), place(1), SHOW_FRAME).isHasStop());
+		byte[] gotoAndStop = doAction(action(0x96, 7, 1, 0, 0, 0), action(0x9F, 0));
+		assertFalse(childClips(sprite(1, gotoAndStop, SHOW_FRAME), place(1), SHOW_FRAME).isHasStop());
 		byte[] inner = sprite(1, doAction(push("_parent", "stop"), CALL_METHOD), SHOW_FRAME);
 		assertFalse(childClips(inner, sprite(2, place(1), SHOW_FRAME), place(2), SHOW_FRAME).isHasStop());
 		inner = sprite(1, doAction(push("_root", "stop"), CALL_METHOD), SHOW_FRAME);
