@@ -278,47 +278,47 @@ public class ViewletMovieFeaturesParser {
 				
 				switch(code)
 				{
-				case 129: // goto frame
+				case GOTO_FRAME:
 					this.actions.gotoFrame(in.readUI16());
 					break;
 
-				case 6: // play
+				case PLAY:
 					this.actions.play();
 					break;
 
-				case 7: // stop
+				case STOP:
 					this.actions.stop();
 					break;
 
-				case 4: // next frame
+				case NEXT_FRAME:
 					this.actions.nextFrame();
 					break;
 
-				case 5: // previous frame
+				case PREV_FRAME:
 					this.actions.prevFrame();
 					break;
 
-				case 140: // goto label
+				case GOTO_LABEL:
 					this.actions.gotoFrame(in.readString(version));
 					break;
 
-				case 0: // end
+				case END:
 					this.actions.end();
 					break;
 
-				case 136: // lookup table
+				case CONSTANT_POOL:
 					parseLookupTable(in);
 					break;
 
-				case 150: // push
+				case PUSH:
 					parsePush(data.length, in);
 					break;
 					
-				case 82: // call method
+				case CALL_METHOD:
 					this.actions.callMethod();
 					break;
 					
-				case 159: // goto frame with play flag
+				case GOTO_FRAME_2:
 					this.actions.gotoFrame(in.readUI8() != 0);
 					break;
 				}
@@ -408,9 +408,9 @@ public class ViewletMovieFeaturesParser {
 		// previous action was goto frame, goto frame with play flag or goto label
 		@Override
         public void play() {
-			if ((this.lastCode == 129 ||
-					this.lastCode == 159 ||
-					this.lastCode == 140) && this.depth == 0)
+			if ((this.lastCode == GOTO_FRAME ||
+					this.lastCode == GOTO_FRAME_2 ||
+					this.lastCode == GOTO_LABEL) && this.depth == 0)
 				this.hasGotoAndPlay = true;
 		}
 		/**
@@ -418,9 +418,9 @@ public class ViewletMovieFeaturesParser {
 		 */
 		@Override
         public void end() {
-			if ((this.lastCode == 129 ||
-					this.lastCode == 159 ||
-					this.lastCode == 140) && this.depth == 0)
+			if ((this.lastCode == GOTO_FRAME ||
+					this.lastCode == GOTO_FRAME_2 ||
+					this.lastCode == GOTO_LABEL) && this.depth == 0)
 				this.hasGotoAndStop = true;
 		}
 		@Override
