@@ -528,7 +528,7 @@ public class ViewletMovieFeaturesParser {
     public static void main(String[] args) throws IOException {
 		FileInputStream in = new FileInputStream(args[0]);
 		MovieBuilder builder = new MovieBuilder();
-		SWFTagParser parser = new com.cyravik.flash.readers.SWFTagParser(builder);
+		SWFTagParser parser = new SWFTagParser(builder);
 		SWFReader reader = new SWFReader(parser, in);
 		
 		try {
