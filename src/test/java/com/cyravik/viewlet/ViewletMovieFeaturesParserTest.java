@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyravik.flash.SWFActionCodes;
 import com.cyravik.flash.movie.Movie;
 import com.cyravik.flash.readers.MovieBuilder;
 import com.cyravik.flash.readers.SWFReader;
@@ -23,9 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class ViewletMovieFeaturesParserTest {
+public class ViewletMovieFeaturesParserTest implements SWFActionCodes {
 	static final byte[] SHOW_FRAME = tag(1);
-	static final int STOP = 7, PREV_FRAME = 5, PLAY = 6, CALL_METHOD = 0x52;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -61,7 +61,7 @@ public class ViewletMovieFeaturesParserTest {
 			parts[2 * i] = 0;
 			parts[2 * i + 1] = names[i];
 		}
-		return action(0x96, parts);
+		return action(PUSH, parts);
 	}
 
 	static byte[] doAction(Object... records) {
@@ -157,13 +157,13 @@ public class ViewletMovieFeaturesParserTest {
 	@Test
 	public void childClipsAndButtonsReachMainTimelineAtAnyDepth() throws IOException {
 		// a clip in a clip calls _parent._parent.gotoAndStop("end"), its argument count an integer
-		byte[] inner = sprite(1, doAction(action(0x96, 0, "end", 7, 1, 0, 0, 0,
+		byte[] inner = sprite(1, doAction(action(PUSH, 0, "end", 7, 1, 0, 0, 0,
 				0, "_parent", 0, "_parent", 0, "gotoAndStop"), CALL_METHOD), SHOW_FRAME);
 		byte[] outer = sprite(2, place(1), SHOW_FRAME);
 		// a button's second condition record calls _root.prevFrame() through a ConstantPool
-		byte[] pool = action(0x88, 2, 0, "_root", "prevFrame");
+		byte[] pool = action(CONSTANT_POOL, 2, 0, "_root", "prevFrame");
 		byte[] button = tag(34, 3, 0, 0, 4, 0, 0, 0, 6, 0, 1, 0, PLAY, 0,
-				0, 0, 2, 0, pool, action(0x96, 8, 0, 9, 1, 0), CALL_METHOD, 0);
+				0, 0, 2, 0, pool, action(PUSH, 8, 0, 9, 1, 0), CALL_METHOD, 0);
 		// placed by a PlaceObject3 with a class name
 		ViewletMovieFeaturesParser features = childClips(inner, outer, button, place(2),
 				tag(70, 0x02, 0x08, 1, 0, "Button", 3, 0), SHOW_FRAME);
@@ -179,7 +179,7 @@ public class ViewletMovieFeaturesParserTest {
 		assertFalse(features.isHasStop());
 		assertFalse(features.isHasLoopAtEnd());
 		// a gotoAndStop on the last frame stops too
-		features = mainTimeline(SHOW_FRAME, doAction(action(0x81, 0, 0)), SHOW_FRAME);
+		features = mainTimeline(SHOW_FRAME, doAction(action(GOTO_FRAME, 0, 0)), SHOW_FRAME);
 		assertTrue(features.isHasStopAtEnd());
 		assertFalse(features.isHasLoopAtEnd());
 		assertTrue(mainTimeline(SHOW_FRAME).isHasLoopAtEnd());
@@ -187,16 +187,16 @@ public class ViewletMovieFeaturesParserTest {
 
 	@Test
 	public void gotoFollowedByEndIsGotoAndStop() throws IOException {
-		assertTrue(mainTimeline(doAction(action(0x81, 1, 0)), SHOW_FRAME, SHOW_FRAME).isHasStop());
-		assertFalse(mainTimeline(doAction(action(0x81, 1, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasStop());
+		assertTrue(mainTimeline(doAction(action(GOTO_FRAME, 1, 0)), SHOW_FRAME, SHOW_FRAME).isHasStop());
+		assertFalse(mainTimeline(doAction(action(GOTO_FRAME, 1, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasStop());
 	}
 
 	@Test
 	public void gotoAndPlayLoopsOnlyBackToAnEarlierFrame() throws IOException {
-		assertTrue(mainTimeline(SHOW_FRAME, doAction(action(0x81, 0, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasLoop());
+		assertTrue(mainTimeline(SHOW_FRAME, doAction(action(GOTO_FRAME, 0, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasLoop());
 		assertTrue(mainTimeline(tag(43, "start"), SHOW_FRAME, SHOW_FRAME,
-				doAction(action(0x8C, "start"), PLAY), SHOW_FRAME).isHasLoop());
-		assertFalse(mainTimeline(SHOW_FRAME, doAction(action(0x81, 1, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasLoop());
+				doAction(action(GOTO_LABEL, "start"), PLAY), SHOW_FRAME).isHasLoop());
+		assertFalse(mainTimeline(SHOW_FRAME, doAction(action(GOTO_FRAME, 1, 0), PLAY), SHOW_FRAME, SHOW_FRAME).isHasLoop());
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class ViewletMovieFeaturesParserTest {
 	public void clipCallsCountOnlyWhenTheyReachMainTimeline() throws IOException {
 		// a plain stop() or gotoAndStop(1) in a clip, and _parent.stop() from a clip in a clip, stop no main timeline
 		assertFalse(childClips(sprite(1, doAction(STOP), SHOW_FRAME), place(1), SHOW_FRAME).isHasStop());
-		byte[] gotoAndStop = doAction(action(0x96, 7, 1, 0, 0, 0), action(0x9F, 0));
+		byte[] gotoAndStop = doAction(action(PUSH, 7, 1, 0, 0, 0), action(GOTO_FRAME_2, 0));
 		assertFalse(childClips(sprite(1, gotoAndStop, SHOW_FRAME), place(1), SHOW_FRAME).isHasStop());
 		byte[] inner = sprite(1, doAction(push("_parent", "stop"), CALL_METHOD), SHOW_FRAME);
 		assertFalse(childClips(inner, sprite(2, place(1), SHOW_FRAME), place(2), SHOW_FRAME).isHasStop());
