@@ -538,22 +538,22 @@ public class ViewletMovieFeaturesParser {
 		}
 		Movie movie = builder.getMovie();
 	
-		ViewletMovieFeaturesParser loop = new ViewletMovieFeaturesParser();
+		ViewletMovieFeaturesParser features = new ViewletMovieFeaturesParser();
 		
 		// The flags accumulate, so the main-timeline results are printed before the child clips
 		// add to them.
-		loop.parseMainTimeline(movie);
+		features.parseMainTimeline(movie);
 		System.out.println("-- main --------------------");
-		System.out.println("hasStop: " + loop.hasStop);
-		System.out.println("hasLoop: " + loop.hasLoop);
-		System.out.println("hasActions: " + loop.hasActions);
-		System.out.println("hasStopAtEnd: " + loop.hasStopAtEnd);
-		System.out.println("hasLoopAtEnd: " + loop.hasLoopAtEnd);
-		loop.parseChildClips(movie);
+		System.out.println("hasStop: " + features.hasStop);
+		System.out.println("hasLoop: " + features.hasLoop);
+		System.out.println("hasActions: " + features.hasActions);
+		System.out.println("hasStopAtEnd: " + features.hasStopAtEnd);
+		System.out.println("hasLoopAtEnd: " + features.hasLoopAtEnd);
+		features.parseChildClips(movie);
 		System.out.println("-- child -------------------");
-		System.out.println("hasStop: " + loop.hasStop);
-		System.out.println("hasLoop: " + loop.hasLoop);
-		System.out.println("hasActions: " + loop.hasActions);
+		System.out.println("hasStop: " + features.hasStop);
+		System.out.println("hasLoop: " + features.hasLoop);
+		System.out.println("hasActions: " + features.hasActions);
 	}
 
 	public boolean isHasActions() {
